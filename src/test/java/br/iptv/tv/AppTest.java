@@ -51,6 +51,7 @@ public class AppTest {
         assertEquals("https://servidor-iptv.example/?tv=1", tv.url());
         WebSettings s = tv.wv.getSettings();
         assertTrue(s.getJavaScriptEnabled() && s.getDomStorageEnabled());
+        assertNotNull(shadowOf(tv.wv).getJavascriptInterface("IptvTv"));
         assertEquals("IPTV TV", tv.act.getApplicationInfo().loadLabel(tv.act.getPackageManager()).toString());
 
         prefs().edit().putString("addr", " tv.lan:8321// ").commit();
@@ -76,7 +77,13 @@ public class AppTest {
         String html = shadowOf(tv.wv).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Não achei o servidor"));
         assertTrue(html.contains("http://&lt;x&gt;&amp;&#39;"));
+        tv.wv.loadUrl("about:blank");   // marca: o que vier depois é recarga
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("http://<x>&'/?tv=1", tv.url());
+
+        // Intent sem endereço com a tela de erro à vista também recarrega.
+        loadError(tv); tv.wv.loadUrl("about:blank");
+        tv.ctl.newIntent(new Intent());
         assertEquals("http://<x>&'/?tv=1", tv.url());
 
         loadError(tv);

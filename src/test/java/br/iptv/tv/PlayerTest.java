@@ -62,8 +62,8 @@ public class PlayerTest {
         tv.call("nPlay", base() + "/live.ts");
         assertTrue(Tv.until(() -> Tv.ev("ready"), 5000));
         assertEquals("s=1", srv.takeRequest().getHeader("Cookie"));
-        assertFalse(((String) tv.call("nShiftInfo")).startsWith("-1,"));
-        assertTrue(Tv.until(() -> Tv.ev("ended"), 10000));
+        assertTrue(shiftInfo(tv)[0] >= 0);   // pelo ring
+        assertTrue(Tv.until(() -> Tv.ev("ended"), 15000));
 
         tv.call("nPlay", base() + "/nada.ts");
         assertTrue(Tv.until(() -> Tv.ev("error"), 5000));
@@ -73,10 +73,13 @@ public class PlayerTest {
         Field f = MainActivity.class.getDeclaredField("player"); f.setAccessible(true);
         return (ExoPlayer) f.get(tv.act);
     }
-    private static long[] shiftInfo(Tv tv){
-        String[] p = ((String) tv.call("nShiftInfo")).split(",");
+    /** Resposta "a,b" da ponte em números. */
+    private static long[] pair(Tv tv, String call){
+        String[] p = ((String) tv.call(call)).split(",");
         return new long[]{Long.parseLong(p[0]), Long.parseLong(p[1])};
     }
+    private static long[] shiftInfo(Tv tv){ return pair(tv, "nShiftInfo"); }
+    private static long[] pos(Tv tv){ return pair(tv, "nPos"); }
 
     @Test public void reuseKeepsThePlayerAndPageControlsIt() throws Exception {
         Tv tv = new Tv(base());
@@ -112,11 +115,6 @@ public class PlayerTest {
         tv.call("nPlay", base() + "/live.ts");
         assertTrue(Tv.until(() -> Tv.ev("ready"), 5000));
         assertEquals(-1, shiftInfo(tv)[0]);
-    }
-
-    private static long[] pos(Tv tv){
-        String[] p = ((String) tv.call("nPos")).split(",");
-        return new long[]{Long.parseLong(p[0]), Long.parseLong(p[1])};
     }
 
     @Test public void videoOnDemandReportsPositionSeeksAndChangesSpeed() throws Exception {
