@@ -66,9 +66,10 @@ final class LiveRing {
         if (marks.isEmpty() || marks.peekLast()[1] != t) marks.add(new long[]{head, t});
         head += n;
         // Deu a volta: some a marca cujos bytes já foram sobrescritos.
+        long tl = tail();
         while (marks.size() > 1){
             long[] f = marks.poll();
-            if (marks.peek()[0] > tail()){ marks.push(f); break; }
+            if (marks.peek()[0] > tl){ marks.push(f); break; }
         }
         notifyAll();
         return true;
@@ -95,8 +96,8 @@ final class LiveRing {
 
     /** Offset do que chegou nessa hora, dentro do que o ring guarda. */
     synchronized long offsetAt(long time){
-        long o = tail();
-        for (long[] m : marks){ if (m[1] > time) break; o = Math.max(tail(), m[0]); }
+        long tl = tail(), o = tl;
+        for (long[] m : marks){ if (m[1] > time) break; o = Math.max(tl, m[0]); }
         return o;
     }
 
