@@ -579,8 +579,8 @@ public class MainActivity extends Activity {
         lastNatUrl = ""; vidW = vidH = 0;
     }
 
-    // Cliente HTTP único, criado sob demanda.
-    private OkHttpClient http(){
+    // Cliente HTTP único, criado sob demanda (sincronizado: nWarm chega pela thread da ponte).
+    private synchronized OkHttpClient http(){
         if (http == null) http = new OkHttpClient.Builder()
                 .connectionPool(new okhttp3.ConnectionPool(4, 5, TimeUnit.MINUTES))
                 .connectTimeout(15, TimeUnit.SECONDS)
