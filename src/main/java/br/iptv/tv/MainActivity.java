@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -58,7 +59,7 @@ public class MainActivity extends Activity {
     private WebView wv;
     private FrameLayout root;
     private WebChromeClient.CustomViewCallback viewCb;
-    private android.view.View customView;
+    private View customView;
     private static final String DEFAULT_ADDR = "https://servidor-iptv.example";
     private static final String UA = "Mozilla/5.0 Maratto";
     private SharedPreferences prefs;
@@ -141,10 +142,10 @@ public class MainActivity extends Activity {
         });
         wv.setWebChromeClient(new WebChromeClient(){
             // Fullscreen do HTML: coloca o custom view por cima e esconde a página.
-            @Override public void onShowCustomView(android.view.View view, CustomViewCallback cb){
+            @Override public void onShowCustomView(View view, CustomViewCallback cb){
                 if (customView != null) { cb.onCustomViewHidden(); return; }
                 customView = view; viewCb = cb;
-                wv.setVisibility(android.view.View.GONE);
+                wv.setVisibility(View.GONE);
                 root.addView(view, new FrameLayout.LayoutParams(-1, -1));
                 view.requestFocus();
             }
@@ -154,7 +155,7 @@ public class MainActivity extends Activity {
                 customView = null;
                 if (viewCb != null) viewCb.onCustomViewHidden();
                 viewCb = null;
-                wv.setVisibility(android.view.View.VISIBLE);
+                wv.setVisibility(View.VISIBLE);
                 wv.requestFocus();
             }
         });
@@ -327,7 +328,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void nBg(final String css){
             ui.post(new Runnable(){ public void run(){
                 try{ String[] p = css.replaceAll("[^0-9,.]", "").split(",");
-                     root.setBackgroundColor(android.graphics.Color.rgb(Integer.parseInt(p[0].trim()),
+                     root.setBackgroundColor(Color.rgb(Integer.parseInt(p[0].trim()),
                          Integer.parseInt(p[1].trim()), Integer.parseInt(p[2].trim())));
                 }catch(Exception ignore){}
             }});
@@ -514,8 +515,7 @@ public class MainActivity extends Activity {
         if (!shiftOn) return null;
         if (ring == null && !ringFail){
             // Tamanho do ring conforme a RAM do app.
-            android.app.ActivityManager am = (android.app.ActivityManager)
-                    getSystemService(ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             int mem = am != null ? am.getMemoryClass() : 128;
             int mb = mem >= 192 ? 32 : (mem >= 128 ? 24 : 12);
             try { ring = new LiveRing(mb * 1024 * 1024); }
@@ -528,7 +528,7 @@ public class MainActivity extends Activity {
 
     // Começa a gravar o stream no ring e toca a partir dele.
     private void liveStart(String url, boolean same){
-        okhttp3.Request.Builder b = new okhttp3.Request.Builder().url(url)
+        Request.Builder b = new Request.Builder().url(url)
                 .header("User-Agent", UA);
         String ck = same ? CookieManager.getInstance().getCookie(address()) : null;
         if (ck != null) b.header("Cookie", ck);
