@@ -188,8 +188,7 @@ public class MainActivity extends Activity {
 
     private void load(){
         failed = false;
-        String base = address();
-        wv.loadUrl(base + "/?tv=1");
+        wv.loadUrl(address() + "/?tv=1");
     }
 
     private void showError(){
@@ -233,7 +232,6 @@ public class MainActivity extends Activity {
     @Override public boolean dispatchKeyEvent(KeyEvent e){
         int kc = e.getKeyCode();
         boolean down = e.getAction() == KeyEvent.ACTION_DOWN;
-        boolean failed = this.failed;
         // Tela de erro: Menu abre a edição do endereço.
         if (failed && kc == KeyEvent.KEYCODE_MENU){
             if (down) editAddress();
@@ -446,9 +444,8 @@ public class MainActivity extends Activity {
         }
         natStop();
 
-        CookieManager cm = CookieManager.getInstance();
         java.util.Map<String,String> hdr = new java.util.HashMap<>();
-        String ck = same ? cm.getCookie(address()) : null;
+        String ck = same ? CookieManager.getInstance().getCookie(address()) : null;
         if (ck != null) hdr.put("Cookie", ck);
         OkHttpDataSource.Factory ds = new OkHttpDataSource.Factory(http())
                 .setUserAgent(UA)
