@@ -560,10 +560,10 @@ public class MainActivity extends Activity {
     // Volta (ou avança) no ao vivo; deltaMs 0 = volta pra borda.
     private void shift(long deltaMs){
         if (player == null || !ringLive || ring == null) return;
-        long b = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         long target = deltaMs == 0 ? 0 : Math.min(behind() + deltaMs, ring.availMs());
-        srcOff = ring.offsetAt(b - Math.max(target - lagMs, 300));
-        prepT = b;   // mede o lag até o 1° quadro
+        srcOff = ring.offsetAt(now - Math.max(target - lagMs, 300));
+        prepT = now;   // mede o lag até o 1° quadro
         player.setMediaSource(liveSrc(srcOff));
         player.prepare(); player.setPlayWhenReady(true);
         delayMs = Math.max(target, lagMs);
