@@ -113,15 +113,15 @@ public class MainActivity extends Activity {
         setContentView(root);
         // Camada de vídeo: SurfaceView atrás do WebView transparente.
         videoBox = new FrameLayout(this);
-        gBg = new GradientDrawable(); gBg.setColor(0xFF000000);
+        gBg = new GradientDrawable(); gBg.setColor(Color.BLACK);
         videoBox.setBackground(gBg);           // fundo preto nos cantos
         videoBox.setVisibility(View.GONE);     // invisível até a web informar a caixa
         surface = new SurfaceView(this);
         videoBox.addView(surface, new FrameLayout.LayoutParams(1, 1, Gravity.CENTER));
         root.addView(videoBox, new FrameLayout.LayoutParams(1, 1));
         wv = new WebView(this);
-        wv.setBackgroundColor(0x00000000);
-        root.addView(wv, new FrameLayout.LayoutParams(-1, -1));
+        wv.setBackgroundColor(Color.TRANSPARENT);
+        root.addView(wv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         WebSettings s = wv.getSettings();
         s.setJavaScriptEnabled(true);
@@ -146,7 +146,7 @@ public class MainActivity extends Activity {
                 if (customView != null) { cb.onCustomViewHidden(); return; }
                 customView = view; viewCb = cb;
                 wv.setVisibility(View.GONE);
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 view.requestFocus();
             }
             @Override public void onHideCustomView(){
